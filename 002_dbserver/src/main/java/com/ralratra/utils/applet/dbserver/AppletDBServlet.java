@@ -111,6 +111,9 @@ public class AppletDBServlet extends HttpServlet {
 
         } catch (SQLException e) {
             e.printStackTrace();
+            outputStream = response.getOutputStream();
+            objOutStream = new ObjectOutputStream(outputStream);
+            objOutStream.writeObject(e);
         } catch (Exception e) {
             log.error("Error communicate with applet:" + e.getMessage());
             e.printStackTrace();
