@@ -32,10 +32,11 @@ public class PoolFactory {
             return pool;
         }
         Properties poolSettings = new Properties();
+        Properties all = getSettings();
         String prefix = poolName + ".";
-        for (String key : getSettings().stringPropertyNames()) {
+        for (String key : all.stringPropertyNames()) {
             if (key.startsWith(prefix)) {
-                poolSettings.setProperty(key.substring(prefix.length()), settings.getProperty(key));
+                poolSettings.setProperty(key.substring(prefix.length()), all.getProperty(key));
             }
         }
         if (poolSettings.isEmpty()) {
