@@ -124,12 +124,14 @@ public class ResultArray implements Serializable {
 
 	public String getDateStr(int columnIndex, String dateFormat) throws SQLException {
 		SimpleDateFormat tf = new SimpleDateFormat(dateFormat);
-		return tf.format(getDate(columnIndex));
+		java.util.Date date = getDate(columnIndex);
+		return date == null ? "" : tf.format(date);
 	}
 
 	public String getDateStr(String columnName, String dateFormat) throws SQLException {
 		SimpleDateFormat tf = new SimpleDateFormat(dateFormat);
-		return tf.format(getDate(columnName));
+		java.util.Date date = getDate(columnName);
+		return date == null ? "" : tf.format(date);
 	}
 
 	public String[] getColumnNames() {

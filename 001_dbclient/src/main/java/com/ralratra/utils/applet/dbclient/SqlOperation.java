@@ -187,6 +187,8 @@ public class SqlOperation {
                 throw (SQLException) obj;
             }
             return obj;
+        } catch (SQLException ex) {
+            throw ex;
         } catch (Exception ex) {
             ex.printStackTrace();
             throw new SQLException(ex.getMessage());

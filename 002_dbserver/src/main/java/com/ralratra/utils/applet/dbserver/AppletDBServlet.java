@@ -49,7 +49,7 @@ public class AppletDBServlet extends HttpServlet {
      */
     static Logger log = Logger.getLogger(AppletDBServlet.class.getName());
 
-    private SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+    private ThreadLocal<SimpleDateFormat> format = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS"));
 
     /**
      * Handle post request
@@ -117,6 +117,7 @@ public class AppletDBServlet extends HttpServlet {
         } catch (Exception e) {
             log.error("Error communicate with applet:" + e.getMessage());
             e.printStackTrace();
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
         } finally {
             if (objInStream != null) {
                 objInStream.close();
@@ -286,7 +287,7 @@ public class AppletDBServlet extends HttpServlet {
                     columnType = rsm.getColumnType(i + 1);
                     if (columnType == Types.TIMESTAMP) {
                         Timestamp date = rs.getTimestamp(i + 1);
-						array[i] = (date == null) ? null : format.format(date);
+						array[i] = (date == null) ? null : format.get().format(date);
                     } else {
                         array[i] = rs.getObject(i + 1);
                     }
@@ -398,7 +399,9 @@ public class AppletDBServlet extends HttpServlet {
             log.error("Error msg:" + e.getMessage());
             String rollbackError = e.getMessage();
             try {
-                con.rollback();
+                if (con != null) {
+                    con.rollback();
+                }
             } catch (SQLException e1) {
                 rollbackError = ", [rollback error:" + e1.getMessage() + "]";
                 log.error("Rollback:" + rollbackError);
@@ -501,6 +504,7 @@ public class AppletDBServlet extends HttpServlet {
             log.error("Error msg:" + e.getMessage());
             throw e;
         } finally {
+            PoolManager.close(cs);
             PoolManager.close(con);
         }
 

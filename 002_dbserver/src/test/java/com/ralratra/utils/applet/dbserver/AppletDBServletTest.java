@@ -17,6 +17,12 @@ import java.net.InetSocketAddress;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.sql.rowset.CachedRowSet;
 
@@ -105,9 +111,26 @@ public class AppletDBServletTest {
         assertEquals(0.0, rows.getDouble("price"), 0);
         assertFalse(rows.getBoolean("done"));
         assertNull(rows.getDate("at"));
+        assertEquals("", rows.getDateStr("at", "dd/MM/yyyy"));
         ResultArray empty = SqlOperation.executeQuery("SELECT * FROM t_rules WHERE id = 0");
         assertTrue(empty.isEmpty());
         assertFalse(empty.next());
+    }
+
+    @Test
+    public void timestampsOfConcurrentQueries() throws Exception {
+        table("t_times", "at DATETIME(3), text VARCHAR(30)");
+        SqlOperation.executeUpdate("INSERT INTO t_times SELECT t, DATE_FORMAT(t, '%Y-%m-%d %H:%i:%s.000') FROM"
+                + " (SELECT TIMESTAMP('2024-01-01') + INTERVAL seq DAY + INTERVAL seq SECOND AS t FROM seq_1_to_1000) s");
+        ExecutorService threads = Executors.newFixedThreadPool(4);
+        List<Callable<ResultArray>> queries = Collections.nCopies(8, () -> SqlOperation.executeQuery("SELECT * FROM t_times"));
+        for (Future<ResultArray> query : threads.invokeAll(queries)) {
+            ResultArray rows = query.get();
+            while (rows.next()) {
+                assertEquals(rows.getString("text"), rows.getString("at"));
+            }
+        }
+        threads.shutdown();
     }
 
     @Test
