@@ -3,7 +3,7 @@ import com.ralratra.utils.applet.dbclient.SqlOperation;
 
 /**
  * Creates a table through AppletDBServlet, inserts two rows and prints them back.
- * Run: java -cp 001_dbclient/target/classes examples/ClientExample.java http://localhost:8080/AppletDBServlet
+ * Run: java -cp dbclient/target/classes examples/ClientExample.java http://localhost:8080/AppletDBServlet
  */
 public class ClientExample {
 
