@@ -40,7 +40,7 @@ import org.apache.log4j.Logger;
 
 /**
  * The applet communication servlet<br>
- * It use Sun's CachedRowSetImpl as the retuen type of query
+ * It use Sun's CachedRowSetImpl as the return type of query
  */
 public class AppletDBServlet extends HttpServlet {
 
@@ -80,8 +80,6 @@ public class AppletDBServlet extends HttpServlet {
         OutputStream outputStream = null;
         try {
 
-            SqlParameters para = null;
-
             inStream = request.getInputStream();
             objInStream = new ObjectInputStream(inStream) {
                 @Override
@@ -98,9 +96,7 @@ public class AppletDBServlet extends HttpServlet {
                 }
             };
 
-            Object obj = objInStream.readObject();
-
-            para = (SqlParameters) obj;
+            SqlParameters para = (SqlParameters) objInStream.readObject();
 
             String remoteAddr = request.getRemoteAddr();
             Object result = dbOperation(para, remoteAddr);
@@ -296,9 +292,9 @@ public class AppletDBServlet extends HttpServlet {
             }
 			
 			if(!rows.isEmpty()) {
-				array = new Object[rows.size()][col];
-				rows.toArray(array);
-				resultArray.setData((Object [][]) array);
+				Object[][] data = new Object[rows.size()][col];
+				rows.toArray(data);
+				resultArray.setData(data);
 			}
             return resultArray;
             
@@ -386,12 +382,12 @@ public class AppletDBServlet extends HttpServlet {
                 st.addBatch(sqls[i]);
             }
 
-            int[] is = st.executeBatch();
+            int[] counts = st.executeBatch();
             con.commit();
 
             ArrayList<Integer> list = new ArrayList<Integer>();
-            for (int i = 0; i < is.length; i++) {
-                list.add(new Integer(is[i]));
+            for (int i = 0; i < counts.length; i++) {
+                list.add(new Integer(counts[i]));
             }
 
             return list;
@@ -469,9 +465,9 @@ public class AppletDBServlet extends HttpServlet {
                 sqlType = outParaMap.get(index);
                 cs.registerOutParameter(index.intValue(), sqlType.intValue());
             }
-            boolean b = cs.execute();
+            boolean isResultSet = cs.execute();
             ProcResult procResult = new ProcResult();
-            procResult.setResultSet(b);
+            procResult.setResultSet(isResultSet);
             outIt = outParaMap.keySet().iterator();
             while (outIt.hasNext()) {
                 key = outIt.next();

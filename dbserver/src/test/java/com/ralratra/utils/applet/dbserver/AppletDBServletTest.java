@@ -34,7 +34,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Each job from SqlOperation through AppletDBServlet, as web.xml maps it in Jetty,
+ * Each operation from SqlOperation through AppletDBServlet, as web.xml maps it in Jetty,
  * to the MariaDB that setup-db.sh starts.
  */
 public class AppletDBServletTest {
